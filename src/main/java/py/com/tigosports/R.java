@@ -58,6 +58,7 @@ public final class R {
     public static int google_storage_bucket = 0x7f1100ba;
     public static int package_name = 0x7f11010b;
     public static int project_id = 0x7f110112;
+    public static int session_server_url = 0x7f110117;
     public static int title_activity_main = 0x7f110116;
   }
 
