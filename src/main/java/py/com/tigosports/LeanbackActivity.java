@@ -460,13 +460,13 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   }
 
   /**
-   * Offers the tracks of renderer index 0 with adaptive selection off, so a pick pins one height.
+   * Offers the player's video tracks with adaptive selection off, so a pick pins one height.
    * Any failure here is only logged.
    */
   public void setUpQualityList() {
     try {
         if (trackSelector != null) {
-          TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, "Calidad", trackSelector, 0);
+          TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, "Calidad", player, C.TRACK_TYPE_VIDEO);
           builder.setAllowAdaptiveSelections(false);
           builder.setTrackNameProvider(new TrackNameProvider() {
             @Override
