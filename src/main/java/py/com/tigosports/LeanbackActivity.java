@@ -444,8 +444,9 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
             bundle.putLong("duration", exoPlayer.getDuration());
             bundle.putLong("quality", videoQuality);
             intentComm.putExtras(bundle);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(intentComm);
 
-            // Only a failed license request is broadcast, as drmStatusExoPlayer with satus false.
+            // A failed license request is also broadcast, as drmStatusExoPlayer with satus false.
             if(error.getErrorCodeName().equals("ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED")){
               Log.e("Errr", "Error al obtener la licencia" );
               Intent intentLicense = new Intent("drmStatusExoPlayer");
