@@ -45,7 +45,7 @@ public class AppTest {
   /** Steps the phone until the bridge hands the page its answer to call id. */
   private JSObject answer(String id) throws Exception {
     ShadowWebView webView = shadowOf(app.getBridge().getWebView());
-    for (int i = 0; i < 50 && !String.valueOf(webView.getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""); i++) {
+    for (int i = 0; i < 100 && !String.valueOf(webView.getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -92,7 +92,7 @@ public class AppTest {
   public void playerEventsReachThePageListeners() throws Exception {
     post("2", "ExoPlayerPlugin", "addListener", "{eventName:'evenPlayExoplayer'}");
     post("3", "ExoPlayerPlugin", "addListener", "{eventName:'drmStatusExoPlayer'}");
-    for (int i = 0; i < 50 && app.getBridge().getSavedCall("3") == null; i++) {
+    for (int i = 0; i < 100 && app.getBridge().getSavedCall("3") == null; i++) {
       Thread.sleep(20);
     }
     LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);

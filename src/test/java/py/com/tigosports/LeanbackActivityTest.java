@@ -119,16 +119,18 @@ public class LeanbackActivityTest {
     return names;
   }
 
-  /** Steps the phone until the event has been sent. */
-  private Bundle waitFor(String event) {
-    for (int i = 0; i < 100 && !names().contains(event); i++) {
+  /** Steps the phone until the event has been sent; the media loads in real time meanwhile. */
+  private Bundle waitFor(String event) throws InterruptedException {
+    for (int i = 0; i < 200 && !names().contains(event); i++) {
+      Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
+    assertTrue(event + " not sent: " + names(), names().contains(event));
     return events.get(names().indexOf(event));
   }
 
   @Test
-  public void hlsPlaysAndSendsItsEvents() {
+  public void hlsPlaysAndSendsItsEvents() throws InterruptedException {
     LeanbackActivity activity = open("/s.m3u8", "m3u8");
     Bundle started = waitFor("Video Started");
     assertEquals(1000, started.getLong("duration"));
@@ -142,13 +144,13 @@ public class LeanbackActivityTest {
   }
 
   @Test
-  public void unloadableUrlSendsVideoFailed() {
+  public void unloadableUrlSendsVideoFailed() throws InterruptedException {
     open("/missing.m3u8", "m3u8");
     assertEquals(0, waitFor("Video Failed").getLong("position"));
   }
 
   @Test
-  public void dashPlaysWithWidevine() {
+  public void dashPlaysWithWidevine() throws InterruptedException {
     LeanbackActivity activity = open("/s.mpd", "dash");
     MediaItem.DrmConfiguration drm = activity.player.getCurrentMediaItem().localConfiguration.drmConfiguration;
     assertEquals(C.WIDEVINE_UUID, drm.scheme);
@@ -207,7 +209,7 @@ public class LeanbackActivityTest {
   }
 
   @Test
-  public void mediaRequestsCarryTheSessionHeadersUnlessVecima() {
+  public void mediaRequestsCarryTheSessionHeadersUnlessVecima() throws InterruptedException {
     open("/s.m3u8", "m3u8");
     waitFor("Video Started");
     assertEquals("T", requests.get(0).getRequestHeaders().getFirst("tts"));
