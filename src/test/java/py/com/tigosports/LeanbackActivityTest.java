@@ -101,7 +101,7 @@ public class LeanbackActivityTest {
     String server = "http://127.0.0.1:" + media.getAddress().getPort();
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeanbackActivity.class)
         .putExtra("url", server + path).putExtra("title", "Final").putExtra("type", type)
-        .putExtra("token", "T").putExtra("user", "U").putExtra("isDrm", false).putExtra("isVecima", isVecima)
+        .putExtra("token", "T").putExtra("user", "U").putExtra("isVecima", isVecima)
         .putExtra("licenseToken", "L").putExtra("wServer", server + "/license")
         .putExtra("objectwm", objectwm).putExtra("adsbody", adsbody);
     return Robolectric.buildActivity(LeanbackActivity.class, intent).setup();
