@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -15,8 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +42,7 @@ public class AppTest {
   /** Steps the phone until the bridge hands the page its answer to call id. */
   private JSObject answer(String id) throws Exception {
     ShadowWebView webView = shadowOf(app.getBridge().getWebView());
-    for (int i = 0; i < 100 && !String.valueOf(webView.getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
+    Phone.stepUntil(() -> String.valueOf(webView.getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
     String script = webView.getLastEvaluatedJavascript();
     return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
   }
@@ -92,9 +86,7 @@ public class AppTest {
   public void playerEventsReachThePageListeners() throws Exception {
     post("2", "ExoPlayerPlugin", "addListener", "{eventName:'evenPlayExoplayer'}");
     post("3", "ExoPlayerPlugin", "addListener", "{eventName:'drmStatusExoPlayer'}");
-    for (int i = 0; i < 100 && app.getBridge().getSavedCall("3") == null; i++) {
-      Thread.sleep(20);
-    }
+    Phone.stepUntil(() -> app.getBridge().getSavedCall("3") != null);
     LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
     broadcasts.sendBroadcastSync(new Intent("evenPlayExoplayer").putExtra("event", "Video Paused").putExtra("position", 1500L));
     JSObject event = answer("2").getJSObject("data");

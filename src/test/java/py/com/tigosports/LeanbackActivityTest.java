@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,10 +119,7 @@ public class LeanbackActivityTest {
 
   /** Steps the phone until the event has been sent; the media loads in real time meanwhile. */
   private Bundle waitFor(String event) throws InterruptedException {
-    for (int i = 0; i < 200 && !names().contains(event); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
+    Phone.stepUntil(() -> names().contains(event));
     assertTrue(event + " not sent: " + names(), names().contains(event));
     return events.get(names().indexOf(event));
   }
@@ -284,18 +279,11 @@ public class LeanbackActivityTest {
     assertTrue(listening.await(10, TimeUnit.SECONDS));
     try {
       LeanbackActivity activity = open("/s.m3u8", "m3u8");
-      for (int i = 0; i < 100 && server.getConnections().isEmpty(); i++) {
-        Thread.sleep(50);
-      }
+      Phone.stepUntil(() -> !server.getConnections().isEmpty());
       server.broadcast("end");
-      for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      Phone.stepUntil(activity::isFinishing);
       assertTrue(activity.isFinishing());
-      for (int i = 0; i < 100 && !server.getConnections().isEmpty(); i++) {
-        Thread.sleep(50);
-      }
+      Phone.stepUntil(() -> server.getConnections().isEmpty());
       assertTrue(server.getConnections().isEmpty());
     } finally {
       server.stop();

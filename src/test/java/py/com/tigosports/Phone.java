@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,17 @@ public class Phone {
     Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return (BridgeActivity) activity;
+  }
+
+  /**
+   * Steps the phone, in fake time on its main looper and in real time for the threads beside it
+   * (plugins, media loading, sockets), until done holds or about five seconds have passed.
+   */
+  public static void stepUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
   }
 
   @Test
