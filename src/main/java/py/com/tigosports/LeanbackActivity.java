@@ -112,6 +112,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   private int countUserSession=0;
 
   private WebSocket webSocketCliente=null;
+  private BroadcastReceiver validateSesion;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
     // FLAG_SECURE keeps the video out of screenshots and screen recordings.
     window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     // The exit receiver is registered before any player exists, so an "exitPlayer" broadcast
-    // closes the activity at any point.
+    // closes the activity at any point until onDestroy unregisters it.
     sessionValidateUser();
     webSocketCliente= new WebSocket();
     webSocketCliente.config(getApplicationContext());
@@ -585,7 +586,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   private void sessionValidateUser(){
      // Only the first "exitPlayer" after prepareplay finishes the activity. The landscape lock is
      // dropped before finishing.
-     BroadcastReceiver validateSesion = new BroadcastReceiver() {
+     validateSesion = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(countUserSession==0){
@@ -694,6 +695,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   @Override
   protected void onDestroy() {
     try{
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(validateSesion);
         webSocketCliente.removeWebSocketClient();
 
         if (imaAdsLoader != null) {

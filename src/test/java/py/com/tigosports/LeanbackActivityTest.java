@@ -2,6 +2,7 @@ package py.com.tigosports;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +202,9 @@ public class LeanbackActivityTest {
     assertEquals("Final", ((TextView) controller.get().findViewById(R.id.titleVideo)).getText().toString());
     assertEquals(2, names().stream().filter("VideoValidateSession"::equals).count());
     assertTrue(controller.get().player != null);
+    controller.pause().stop().destroy();
+    LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("exitPlayer"));
+    assertFalse("a destroyed player still takes exitPlayer", controller.get().isFinishing());
   }
 
   @Test
