@@ -521,14 +521,16 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   }
 
   /**
-   * Runs at once and then every period ms on the Timer's own thread. period must be set, which
-   * only happens when the watermark id is non-empty.
+   * Runs at once and then every period ms on the Timer's own thread, which hands the move to the UI
+   * thread. period must be set, which only happens when the watermark id is non-empty.
    */
   private void setTimer(int maxWidth, int maxHeight){
     task = new TimerTask() {
             public void run() {
-                currentPositions = FingerPrintUtils.generateUUIDPosition(maxWidth, maxHeight);
-                setFing.invalidate();
+                runOnUiThread(() -> {
+                    currentPositions = FingerPrintUtils.generateUUIDPosition(maxWidth, maxHeight);
+                    setFing.invalidate();
+                });
             }
         };
 

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -241,9 +242,10 @@ public class LeanbackActivityTest {
     ShadowCanvas first = draw(mark);
     assertEquals("abc-123", first.getDrawnTextEvent(0).text);
     Thread.sleep(600);
-    ShadowCanvas second = draw(mark);
-    assertNotEquals(first.getDrawnTextEvent(0).x + "," + first.getDrawnTextEvent(0).y,
-        second.getDrawnTextEvent(0).x + "," + second.getDrawnTextEvent(0).y);
+    // The timer moves the mark on the main thread, which draws it.
+    assertEquals(at(first), at(draw(mark)));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotEquals(at(first), at(draw(mark)));
 
     LeanbackActivity plain = open("/s.m3u8", "m3u8");
     assertNull(((ImageView) plain.findViewById(R.id.drawLineImageView)).getDrawable());
@@ -253,6 +255,10 @@ public class LeanbackActivityTest {
     Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
     mark.getDrawable().draw(canvas);
     return shadowOf(canvas);
+  }
+
+  private static String at(ShadowCanvas canvas) {
+    return canvas.getDrawnTextEvent(0).x + "," + canvas.getDrawnTextEvent(0).y;
   }
 
   @Test
