@@ -263,6 +263,9 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
        dataSpec = new DataSpec(Uri.parse(adsUrl));
        ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
 
+      if (imaAdsLoader != null) {
+        imaAdsLoader.release();
+      }
       imaAdsLoader = new ImaAdsLoader.Builder(this)
               .setImaSdkSettings(imaSdkSettings)
               .build();
