@@ -69,8 +69,8 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   TextView titleVideo;
   TextView descriptionVideo;
   /**
-   * Starts true because prepareplay always locks landscape. The fullscreen button flips it on each
-   * tap, so the first tap goes to portrait.
+   * True after each prepareplay, which always locks landscape. The fullscreen button flips it on
+   * each tap, so the first tap goes to portrait.
    */
   boolean isfullscreen=true;
   boolean isDrm=false;
@@ -317,8 +317,9 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
     }
 
 
-    // Playback always starts in landscape, which matches the initial true of isfullscreen.
+    // Playback always starts in landscape, so the next fullscreen tap goes to portrait.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    isfullscreen=true;
 
 
     player.setPlayWhenReady(true);
