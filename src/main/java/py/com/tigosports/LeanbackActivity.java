@@ -585,7 +585,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
 
     @Override
     public int getOpacity() {
-      return PixelFormat.OPAQUE;
+      return PixelFormat.TRANSLUCENT;
     }
   }
 
