@@ -89,7 +89,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   private Integer period;
 
   JSObject watermarkingbody=null;
-  private ImageView setFing;
+  private ImageView fingerPrintView;
 
   private String uuid;
   private int timeOn;
@@ -499,8 +499,8 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   public void isDrawFingerPrint(boolean isDraw) {
     if(isDraw){
       fechaOff = System.currentTimeMillis();
-      setFing = findViewById(R.id.drawLineImageView);
-      setFing.setImageDrawable(new MyDrawable());
+      fingerPrintView = findViewById(R.id.drawLineImageView);
+      fingerPrintView.setImageDrawable(new MyDrawable());
 
       Map<String, Integer> mapOrientations = FingerPrintUtils.calculateDimensions(context.getResources().getDisplayMetrics());
       // Landscape passes the modified height first and the width second; portrait passes them the
@@ -533,7 +533,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
             public void run() {
                 runOnUiThread(() -> {
                     currentPositions = FingerPrintUtils.generateUUIDPosition(maxWidth, maxHeight);
-                    setFing.invalidate();
+                    fingerPrintView.invalidate();
                 });
             }
         };
