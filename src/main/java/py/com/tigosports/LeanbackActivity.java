@@ -152,8 +152,8 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
       // "font" must be JSON integers: the casts throw ClassCastException, which the catch below
       // does not handle.
       watermarkingbody= new JSObject(objectwm);
-      String gettoken  = watermarkingbody.getString("id","");
-      if(!Objects.equals(gettoken, "")){
+      String watermarkId = watermarkingbody.getString("id","");
+      if(!Objects.equals(watermarkId, "")){
         isDraw=true;
         period = (Integer)watermarkingbody.get("jump");
         uuid = (String) watermarkingbody.get("id");
