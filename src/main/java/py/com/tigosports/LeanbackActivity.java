@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -611,7 +612,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
       super.onStart();
       // Above API 23 the player lives from onStart to onStop. At API 23 and below it is built in
       // onResume.
-      if (Util.SDK_INT > 23) {
+      if (Util.SDK_INT > Build.VERSION_CODES.M) {
           initplayer();
       }
   }
@@ -629,7 +630,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
 
       super.onResume();
       // onPause always releases the player, so a resume without a stop rebuilds it here.
-      if (Util.SDK_INT <= 23 || player == null) {
+      if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
         initplayer();
       }
 
@@ -640,7 +641,7 @@ public class LeanbackActivity extends FragmentActivity implements Player.Listene
   @Override
   public void onStop() {
       super.onStop();
-      if (Util.SDK_INT > 23) {
+      if (Util.SDK_INT > Build.VERSION_CODES.M) {
           releasePlayer();
       }
   }
