@@ -7,9 +7,6 @@ import com.getcapacitor.community.firebaseanalytics.FirebaseAnalytics;
 
 public class MainActivity extends BridgeActivity{
 
-    public MainActivity() {
-        super();
-    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Plugins are registered before super.onCreate so the bridge loads them when it starts.
